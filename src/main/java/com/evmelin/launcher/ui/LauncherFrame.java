@@ -633,7 +633,7 @@ public final class LauncherFrame extends JFrame {
                 "Server name", Theme.label(j.serverName().isBlank() ? "—" : j.serverName(), 12.5f, Font.PLAIN,
                         Theme.INK),
                 "Version", Theme.label(j.product() + " " + j.version, 12.5f, Font.PLAIN, Theme.INK),
-                "Name it", name);
+                "Name it", adding.name);
         rows.setBorder(Theme.pad(4, 0, 4, 10));
         Parts.addLeft(report, rows, 0);
         return report;
