@@ -5,6 +5,7 @@ import com.evmelin.launcher.Server;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
@@ -46,9 +47,19 @@ final class Dialogs {
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
         d.pack();
-        d.setSize(new Dimension(w, Math.max(d.getHeight(), 200)));
+        // Wrapped text measures its height at the width it was last laid out at: lay it out at
+        // the fixed width, forget what was measured before, and measure again.
+        d.setSize(w, d.getHeight());
+        d.validate();
+        invalidateAll(d);
+        d.setSize(new Dimension(w, Math.max(d.getPreferredSize().height, 200)));
         d.setLocationRelativeTo(owner);
         return d;
+    }
+
+    private static void invalidateAll(Component c) {
+        c.invalidate();
+        if (c instanceof Container k) for (Component child : k.getComponents()) invalidateAll(child);
     }
 
     static boolean confirm(JFrame owner, String title, String question, String doIt) {
