@@ -11,14 +11,12 @@ public final class Json {
     }
 
     /**
-     * Whole numbers read back as Long, so ids and times keep every digit; others as Double.
+     * Whole numbers read back as Long, so times keep every digit; others as Double.
      */
     private static final Gson GSON = new GsonBuilder()
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .setStrictness(Strictness.STRICT)
-            .serializeNulls()
             .setPrettyPrinting()
-            .disableHtmlEscaping()
             .create();
 
     /** Malformed text throws a RuntimeException (Gson's JsonParseException). */

@@ -37,11 +37,7 @@ class StandInHubTest {
         hub = address(plain);
         foreign = address(foreignSigner);
         tampered = address(tamper);
-        // First contact: a self-signed certificate needs a person before anything is pinned.
-        var asked = assertThrows(Opener.NeedsTrust.class, () -> Opener.trustFor(hub, ""));
-        assertTrue(asked.cert.selfSigned());
-        assertFalse(asked.cert.publicTrust());
-        pin = asked.cert.sha256();
+        pin = Server.inspect(hub).sha256();
     }
 
     @AfterAll static void stopHubs() {
@@ -82,6 +78,13 @@ class StandInHubTest {
         return assertThrows(Problem.class, () -> opener.prepare(server, new Server.Trust(pin), (step, detail) -> { }));
     }
 
+    @Test void firstContactWithASelfSignedServerAsksForTrust() {
+        var asked = assertThrows(Opener.NeedsTrust.class, () -> Opener.trustFor(hub, ""));
+        assertTrue(asked.cert.selfSigned());
+        assertFalse(asked.cert.publicTrust());
+        assertEquals(pin, asked.cert.sha256());
+    }
+
     @Test void openingDownloadsBothDescriptionsJarsOnceAndVerifiesThem() throws Exception {
         var steps = new ArrayList<Opener.Step>();
         var ready = opener().prepare(hub, new Server.Trust(pin), (step, detail) -> steps.add(step));
@@ -118,7 +121,7 @@ class StandInHubTest {
         assertEquals(Problem.Kind.TAMPERED, problem(opener(), tampered, tamperedPin).kind);
     }
 
-    @Test void aDownloadIsKeptOnlyWhenItsDigestMatches() throws Exception {
+    @Test void aDownloadIsRefusedForAWrongDigestAStatusOrAnotherServer() throws Exception {
         var cache = new JarCache(cacheDir);
         var url = Server.path(hub, "/lib/extension.jar");
         var wrong = "0".repeat(64);
