@@ -150,21 +150,20 @@ public class Hub {
     /** The server's certificate: made once per port with keytool, then reused. */
     static SSLContext tls(int port) throws Exception {
         var store = WORK.resolve("tls-" + port + ".p12");
-        if (!Files.exists(store)) {
+        var made = !Files.exists(store);
+        if (made) {
             keytool("-genkeypair", "-alias", "hub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "825",
                     "-dname", "CN=" + NAME, "-ext", "SAN=dns:localhost,dns:downloads.vendor.example",
                     "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit");
-            var cert = WORK.resolve("tls-" + port + ".cer");
-            keytool("-exportcert", "-alias", "hub", "-keystore", store.toString(), "-storepass", "changeit",
-                    "-file", cert.toString());
-            var trust = WORK.resolve("tls-" + port + ".trust.p12");
-            Files.deleteIfExists(trust);
-            keytool("-importcert", "-noprompt", "-alias", "hub", "-file", cert.toString(),
-                    "-storetype", "PKCS12", "-keystore", trust.toString(), "-storepass", "changeit");
         }
-        var keys = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(store)) {
-            keys.load(in, TLS_PASSWORD);
+        var keys = load(store, TLS_PASSWORD);
+        if (made) {
+            var trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("hub", keys.getCertificate("hub"));
+            try (var out = Files.newOutputStream(WORK.resolve("tls-" + port + ".trust.p12"))) {
+                trust.store(out, TLS_PASSWORD);
+            }
         }
         var kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, TLS_PASSWORD);
@@ -184,13 +183,18 @@ public class Hub {
     }
 
     static JarSigner signer(Path p12, char[] password) throws Exception {
+        var keys = load(p12, password);
+        var alias = keys.aliases().nextElement();
+        var entry = (KeyStore.PrivateKeyEntry) keys.getEntry(alias, new KeyStore.PasswordProtection(password));
+        return new JarSigner.Builder(entry).build();
+    }
+
+    static KeyStore load(Path p12, char[] password) throws Exception {
         var keys = KeyStore.getInstance("PKCS12");
         try (var in = Files.newInputStream(p12)) {
             keys.load(in, password);
         }
-        var alias = keys.aliases().nextElement();
-        var entry = (KeyStore.PrivateKeyEntry) keys.getEntry(alias, new KeyStore.PasswordProtection(password));
-        return new JarSigner.Builder(entry).build();
+        return keys;
     }
 
     /** Compiles the stand-in Administrator; its classes by entry name. */
