@@ -394,8 +394,8 @@ public final class LauncherFrame extends JFrame {
         c.memoryMb = store.defaultMemoryMb;
         adding = new Adding(c);
         // The draft connection is shown in the list but is not in store.connections until
-        // finish(). Muting the listener here keeps its id out of store.selected, and the explicit
-        // render below draws the adding view instead.
+        // finish(), which then selects it. Muting the listener here keeps its id out of
+        // store.selected, and the explicit render below draws the adding view instead.
         painting = true;
         pane.model.addElement(c);
         pane.list.setSelectedValue(c, true);
@@ -605,6 +605,7 @@ public final class LauncherFrame extends JFrame {
                 connection.name = base.getHost();
             }
             store.connections.add(connection);
+            store.selected = connection.id;
             saveQuietly();
             // adding is cleared before render so the details or opening view replaces the add
             // form. stop() cancels any probe still running.
