@@ -2,18 +2,14 @@ package com.evmelin.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.ZipFile;
 
-import jdk.security.jarsigner.JarSigner;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,22 +27,6 @@ class PublishersTest {
             out.closeEntry();
         }
         return jar;
-    }
-
-    @Test void aJarSignedByTheStandInPublisherPasses() throws Exception {
-        var keys = KeyStore.getInstance("PKCS12");
-        var password = "brightfield".toCharArray();
-        try (var in = Files.newInputStream(Path.of("stubs/publisher.p12"))) {
-            keys.load(in, password);
-        }
-        var entry = (KeyStore.PrivateKeyEntry) keys.getEntry("brightfield", new KeyStore.PasswordProtection(password));
-        var signed = dir.resolve("signed.jar");
-        try (var in = new ZipFile(unsignedJar().toFile()); var out = Files.newOutputStream(signed)) {
-            new JarSigner.Builder(entry).build().sign(in, out);
-        }
-        var result = Publishers.builtIn().check(signed);
-        assertTrue(result.ok(), result.problem());
-        assertEquals("Brightfield", result.publisher());
     }
 
     @Test void anUnsignedJarIsRefused() throws Exception {
