@@ -413,11 +413,12 @@ public final class LauncherFrame extends JFrame {
         adding = null;
         // adding is already null, so the selection change this removal causes must not reach the
         // listener. The listener would save a selection, and render would run before the new
-        // selection below is made.
+        // selection below is made. A connection the user clicked stays selected, and only
+        // Cancel, which leaves nothing selected, falls back to the last one.
         painting = true;
         pane.model.removeElement(c);
         painting = false;
-        if (!pane.model.isEmpty()) {
+        if (!pane.model.isEmpty() && pane.list.isSelectionEmpty()) {
             pane.list.setSelectedIndex(pane.model.size() - 1);
         }
         render();
