@@ -88,7 +88,9 @@ final class SettingsDialog extends JDialog {
             @Override protected Long doInBackground() { return cache.size(); }
             @Override protected void done() {
                 // Bytes are divided by 1,048,576 (2^20) and rounded: 5,767,168 bytes is 5.5, which
-                // shows as 6 MB.
+                // shows as 6 MB. A Clear made while counting has already set the label, and the
+                // count it would overwrite is stale.
+                if (!"Counting…".equals(size.getText())) return;
                 try { size.setText(Math.round(get() / 1_048_576.0) + " MB"); }
                 catch (Exception ignored) { size.setText("—"); }
             }
