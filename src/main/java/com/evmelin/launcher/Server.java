@@ -219,7 +219,7 @@ public final class Server {
         // A redirect shows up as a non-200 status, which text() refuses.
         con.setInstanceFollowRedirects(false);
         con.setUseCaches(false);
-        con.setRequestProperty("User-Agent", "Connect Hub Launcher/1.0.0");
+        con.setRequestProperty("User-Agent", "Connect Hub Launcher/" + Version.VERSION);
         if (trust.pin() != null) {
             var pin = trust.pin();
             var pinning = new X509TrustManager() {

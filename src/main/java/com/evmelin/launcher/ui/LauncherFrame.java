@@ -10,6 +10,7 @@ import com.evmelin.launcher.Publishers;
 import com.evmelin.launcher.Server;
 import com.evmelin.launcher.Store;
 import com.evmelin.launcher.Updates;
+import com.evmelin.launcher.Version;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -1238,7 +1239,7 @@ public final class LauncherFrame extends JFrame {
     }
 
     private void copy(Store.Connection c, String detail) {
-        String report = "Connect Hub Launcher 1.0.0"
+        String report = "Connect Hub Launcher " + Version.VERSION
                 + " · " + System.getProperty("os.name") + " " + System.getProperty("os.version")
                 + " · Java " + System.getProperty("java.version") + "\n"
                 + "Server: " + c.address + "\n"

@@ -2,6 +2,7 @@ package com.evmelin.launcher.ui;
 
 import com.evmelin.launcher.Server;
 import com.evmelin.launcher.Store;
+import com.evmelin.launcher.Version;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -127,7 +128,7 @@ final class Pane extends JPanel {
         JPanel settingsRow = new JPanel(new BorderLayout());
         settingsRow.setOpaque(false);
         settingsRow.setBorder(Theme.pad(10, 8, 0, 8));
-        settingsRow.add(Theme.label("Launcher 1.0.0", 11, Font.PLAIN, Theme.NAVY_MUTED), BorderLayout.WEST);
+        settingsRow.add(Theme.label("Launcher " + Version.VERSION, 11, Font.PLAIN, Theme.NAVY_MUTED), BorderLayout.WEST);
         // This is a look-and-feel hint; a look-and-feel that doesn't read it ignores it.
         settings.putClientProperty("JButton.buttonType", "borderless");
         settings.setForeground(Theme.NAVY_INK);
