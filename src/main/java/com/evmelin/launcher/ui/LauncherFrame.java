@@ -78,7 +78,7 @@ public final class LauncherFrame extends JFrame {
     private Adding adding;
 
     /** Guards against the selection feedback loop while the list is rebuilt. */
-    private boolean painting;
+    private boolean selectionMuted;
 
     /** A result shown on the right of the launcher. */
     private record Shown(
@@ -112,7 +112,7 @@ public final class LauncherFrame extends JFrame {
             pane.model.addElement(c);
         }
         pane.list.addListSelectionListener(e -> {
-            if (e.getValueIsAdjusting() || painting) {
+            if (e.getValueIsAdjusting() || selectionMuted) {
                 return;
             }
             Store.Connection chosen = pane.list.getSelectedValue();
@@ -371,9 +371,9 @@ public final class LauncherFrame extends JFrame {
         // Removing from the model changes the selection, and the listener would otherwise save a
         // selection and render halfway through. The flag makes the listener skip those events, and
         // it is cleared straight after so the user's own clicks are handled again.
-        painting = true;
+        selectionMuted = true;
         pane.model.removeElement(c);
-        painting = false;
+        selectionMuted = false;
         saveQuietly();
         if (!pane.model.isEmpty()) {
             pane.list.setSelectedIndex(Math.max(0, Math.min(at, pane.model.size() - 1)));
@@ -397,10 +397,10 @@ public final class LauncherFrame extends JFrame {
         // The draft connection is shown in the list but is not in store.connections until
         // finish(), which then selects it. Muting the listener here keeps its id out of
         // store.selected, and the explicit render below draws the adding view instead.
-        painting = true;
+        selectionMuted = true;
         pane.model.addElement(c);
         pane.list.setSelectedValue(c, true);
-        painting = false;
+        selectionMuted = false;
         render();
         adding.focus();
     }
@@ -416,9 +416,9 @@ public final class LauncherFrame extends JFrame {
         // listener. The listener would save a selection, and render would run before the new
         // selection below is made. A connection the user clicked stays selected, and only
         // Cancel, which leaves nothing selected, falls back to the last one.
-        painting = true;
+        selectionMuted = true;
         pane.model.removeElement(c);
-        painting = false;
+        selectionMuted = false;
         if (!pane.model.isEmpty() && pane.list.isSelectionEmpty()) {
             pane.list.setSelectedIndex(pane.model.size() - 1);
         }
