@@ -262,7 +262,7 @@ public final class LauncherFrame extends JFrame {
 
         JComboBox<String> memory = new JComboBox<>();
         for (int m : Store.MEMORY_CHOICES) {
-            memory.addItem(m >= 1024 ? (m / 1024) + " GB" : m + " MB");
+            memory.addItem(label(m));
         }
         // The memory listener is added after the initial index is set, so building the form never
         // writes memoryMb. A stored value between two choices shows as the next larger choice but
