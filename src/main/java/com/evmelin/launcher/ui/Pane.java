@@ -85,10 +85,10 @@ final class Pane extends JPanel {
         // mixed alignments would shift them.
         brand.setAlignmentX(0f);
         column.add(brand);
-        JLabel allRow = Theme.label("CONNECTIONS", 10, Font.BOLD, Theme.NAVY_MUTED);
-        allRow.setBorder(Theme.pad(0, 8, 6, 0));
-        allRow.setAlignmentX(0f);
-        column.add(allRow);
+        JLabel heading = Theme.label("CONNECTIONS", 10, Font.BOLD, Theme.NAVY_MUTED);
+        heading.setBorder(Theme.pad(0, 8, 6, 0));
+        heading.setAlignmentX(0f);
+        column.add(heading);
         add(column, BorderLayout.NORTH);
 
         // The list is transparent and the renderer paints the selection itself, so the navy behind

@@ -163,7 +163,7 @@ public final class Theme {
     }
 
     /** Pin a component to the left edge inside a BoxLayout column. */
-    public static void left(java.awt.Component c) {
+    public static void left(Component c) {
         // Components that are not JComponents are left unchanged.
         if (c instanceof JComponent jc) jc.setAlignmentX(Component.LEFT_ALIGNMENT);
     }
